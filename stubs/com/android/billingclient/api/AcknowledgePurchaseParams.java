@@ -1,0 +1,24 @@
+package com.android.billingclient.api;
+
+/** Part of the Play Billing stand-in: the purchase token to acknowledge. */
+public class AcknowledgePurchaseParams
+{
+    private String purchaseToken;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public String getPurchaseToken() { return purchaseToken; }
+
+    public static class Builder
+    {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() { return params; }
+    }
+}

@@ -1,0 +1,24 @@
+package com.android.billingclient.api;
+
+/** Part of the Play Billing stand-in: the product a billing flow is for. */
+public class BillingFlowParams
+{
+    private SkuDetails skuDetails;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public SkuDetails getSkuDetails() { return skuDetails; }
+
+    public static class Builder
+    {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails)
+        {
+            params.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() { return params; }
+    }
+}
