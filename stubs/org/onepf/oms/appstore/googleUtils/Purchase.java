@@ -5,17 +5,11 @@ import org.json.JSONObject;
 
 /** Part of the OpenIAB replacement: an owned item, read from the store's purchase JSON. */
 public class Purchase {
-    private final String itemType;
     private final String originalJson;
-    private final String signature;
-    private final String appstoreName;
     private String sku;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature, String appstoreName) throws JSONException {
-        this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
-        this.appstoreName = appstoreName;
         this.sku = new JSONObject(jsonPurchaseInfo).getString("productId");
     }
 

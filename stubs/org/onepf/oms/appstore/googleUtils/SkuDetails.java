@@ -3,14 +3,10 @@ package org.onepf.oms.appstore.googleUtils;
 /** Part of the OpenIAB replacement: a product's details as the store gave them. */
 public class SkuDetails {
     private final String sku;
-    private final String title;
-    private final String price;
     private final String json;
 
     public SkuDetails(String sku, String title, String price, String json) {
         this.sku = sku;
-        this.title = title;
-        this.price = price;
         this.json = json;
     }
 
