@@ -68,8 +68,8 @@ public class AndroidFilePicker extends Fragment
 		_destMessage = inDestMessage;
 
 		AndroidFilePicker.instance = new AndroidFilePicker();
-		// Needs UnityPlayer.currentActivity to be non-null. The tag is the same for every call, so
-		// repeated picks add more fragments under one tag.
+		// Needs UnityPlayer.currentActivity to be non-null. The fragment removes itself once the
+		// pick's result has been sent.
 		UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, "AndroidFilePicker").commit();
 	}
 
@@ -101,6 +101,7 @@ public class AndroidFilePicker extends Fragment
             // Unity is always answered, even when no picker can be opened, so the caller is not
             // left waiting.
             UnityPlayer.UnitySendMessage(_destObject, _destMessage, "");	// No picture returned (exception opening picker)
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
 	}
 
@@ -116,8 +117,8 @@ public class AndroidFilePicker extends Fragment
 		{
 			case ID_RESULT_CHOOSE_FILE:
 			{
-				// A cancelled pick or null data sends no message at all, so Unity never gets a
-				// reply in that case.
+				// A cancelled pick or null data sends an empty message, so Unity always gets a
+				// reply.
 				if (resultCode == Activity.RESULT_OK)
 				{
 					if (data != null)
@@ -148,8 +149,13 @@ public class AndroidFilePicker extends Fragment
 						// Send the message to Unity
                         UnityPlayer.UnitySendMessage(_destObject, _destMessage, strMessageContent);	// Send message to Unity
 					}
+					else
+						UnityPlayer.UnitySendMessage(_destObject, _destMessage, "");	// No file returned (no data)
 				}
+				else
+					UnityPlayer.UnitySendMessage(_destObject, _destMessage, "");	// No file returned (cancelled)
 
+				getFragmentManager().beginTransaction().remove(this).commit();
 				break;
 			}
         }
@@ -553,6 +559,7 @@ public class AndroidFilePicker extends Fragment
 		}
 		catch (Exception ex)
 		{
+			iTotalBytes = 0;	// A partial copy is no valid file
 		}
 		finally
 		{
@@ -573,8 +580,7 @@ public class AndroidFilePicker extends Fragment
 			}
 		}
 
-		// The count covers only the bytes written before any exception, so a partial copy still
-		// returns a positive number.
+		// A copy that fails part way returns 0, so the caller falls back to the other lookups.
 		return iTotalBytes;
 	}
 }

@@ -108,15 +108,15 @@ public class AndroidFilePickerTest
 	}
 
 	@Test
-	public void pickerThatCannotOpenGivesAnEmptyMessageAndCancelGivesNone()
+	public void cancelAndPickerThatCannotOpenBothGiveAnEmptyMessage()
 	{
 		pick(Activity.RESULT_CANCELED, null);
-		assertTrue(unityMessages().isEmpty());
+		assertEquals(List.of("Picker.OnPicked: "), unityMessages());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		AndroidFilePicker.start("image/*", "Picker", "OnPicked");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("Picker.OnPicked: "), unityMessages());
+		assertEquals(List.of("Picker.OnPicked: ", "Picker.OnPicked: "), unityMessages());
 	}
 
 	@Test
