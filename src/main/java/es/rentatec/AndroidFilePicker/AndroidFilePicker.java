@@ -125,7 +125,6 @@ public class AndroidFilePicker extends Fragment
 					{
 						// Define the elements for saving the result
 
-						String sBasePath = "";
 						Uri oUri = null;
 						String strFilePath;
 
@@ -135,8 +134,7 @@ public class AndroidFilePicker extends Fragment
 							oUri = data.getData();
 							// A failure anywhere in path resolution degrades to an empty path. The
 							// URI is still kept so the extension can be derived.
-							sBasePath = URI2Path(UnityPlayer.currentActivity, oUri);
-							strFilePath = sBasePath;
+							strFilePath = URI2Path(UnityPlayer.currentActivity, oUri);
 						}
 						catch(Exception ex)
 						{
@@ -344,7 +342,7 @@ public class AndroidFilePicker extends Fragment
         {
             // Last resort: it always queries the images store, so audio document ids are looked up
             // in the wrong table.
-            strPath = URI2Path3(UnityPlayer.currentActivity, uri);
+            strPath = URI2PathUsingDocumentId(UnityPlayer.currentActivity, uri);
         }
         catch (Exception ex)
         {
@@ -431,13 +429,13 @@ public class AndroidFilePicker extends Fragment
 
 
 	// Get the file path reading the data column through the content resolver
-	private String URI2Path1(Context paramActivity, Uri paramUri)
+	private String URI2PathUsingContentResolver(Context context, Uri uri)
 	{
 		String[] arrayColumnNames = { MediaStore.Images.Media.DATA };
 
-		ContentResolver resolver = paramActivity.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 
-		Cursor cursor = resolver.query(paramUri, arrayColumnNames, null /* selection */, null /* selectionArgs */, null /* sort order */);
+		Cursor cursor = resolver.query(uri, arrayColumnNames, null /* selection */, null /* selectionArgs */, null /* sort order */);
 
 		int iColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
@@ -448,7 +446,7 @@ public class AndroidFilePicker extends Fragment
 
 
 	// Get the file path reading the data column through a CursorLoader
-	private String URI2Path2(Context context, Uri uri)
+	private String URI2PathUsingCursorLoader(Context context, Uri uri)
 	{
 		String[] arrayColumnNames = { MediaStore.Images.Media.DATA };
 
@@ -470,7 +468,7 @@ public class AndroidFilePicker extends Fragment
 	
 	
 	// Get the file path querying the images media store with the id taken from the document id
-	private String URI2Path3(Context context, Uri uri)
+	private String URI2PathUsingDocumentId(Context context, Uri uri)
 	{
 		// Throws for non-document URIs or ids without ':'. The caller catches this and uses "".
 		String path = "";
