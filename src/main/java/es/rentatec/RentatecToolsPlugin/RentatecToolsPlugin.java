@@ -40,7 +40,7 @@ public class RentatecToolsPlugin
     {
         // Call the hidden StrictMode method through reflection on API 24 and above
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             // The method is looked up by name at runtime. If it is missing the call reports false,
             // while below API 24 nothing is done and true is returned.
