@@ -165,9 +165,9 @@ public class GooglePlayBillingV5Helper implements PurchasesUpdatedListener,
                 String state = "";
                 switch (p.getPurchaseState())
                 {
-                    case 0: state = "UNSPECIFIED_STATE"; break;
-                    case 1: state = "PURCHASED"; break;
-                    case 2: state = "PENDING"; break;
+                    case Purchase.PurchaseState.UNSPECIFIED_STATE: state = "UNSPECIFIED_STATE"; break;
+                    case Purchase.PurchaseState.PURCHASED: state = "PURCHASED"; break;
+                    case Purchase.PurchaseState.PENDING: state = "PENDING"; break;
                 }
                 String l = "Sku: " + p.getSkus().get(0) +
                            ", orderId: " + p.getOrderId() +
@@ -367,8 +367,8 @@ public class GooglePlayBillingV5Helper implements PurchasesUpdatedListener,
 
         // Only for purchased purchases
         if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            String unity_sku = newpur.getSku();
-            newpur.setSku(SkuManager.getInstance().getSku(GetAppstoreName(), unity_sku));
+            String store_sku = newpur.getSku();
+            newpur.setSku(SkuManager.getInstance().getSku(GetAppstoreName(), store_sku));
             mInventory.addPurchase(newpur);
         }
     }
