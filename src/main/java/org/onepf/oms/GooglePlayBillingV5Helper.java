@@ -296,7 +296,6 @@ public class GooglePlayBillingV5Helper implements PurchasesUpdatedListener,
             org.onepf.oms.appstore.googleUtils.SkuDetails d = mInventory.getSkuDetails(sku);
 
             // Prepare billing flow params
-            d.getJson();
             SkuDetails skuDetails = new SkuDetails(d.getJson());
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 
